@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -449,7 +451,11 @@ public class DeviceAndSystem {
 	}
 
 	public String getClipBoardText() {
- 		return null;
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipData clip = clipboard.getPrimaryClip();
+		if (clip == null || clip.getItemCount() == 0) return null;
+		CharSequence text = clip.getItemAt(0).getText();
+		return text == null ? null : text.toString();
 	}
 
 	/**
