@@ -6,8 +6,11 @@ import android.util.Log;
 
 import androidx.activity.ComponentActivity;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Store;
 import com.utils.AppRater;
 import com.utils.DeviceAndSystem;
+import com.utils.InappPurchase;
 import com.utils.R;
 import com.utils.ShareInterface;
 
@@ -20,6 +23,8 @@ import org.cocos2dx.lib.CrashHandlerInterface;
  */
 public class ExampleHostActivity extends ComponentActivity {
     public static final String APP_LINK = "market://details?id=com.utils.example";
+    /** The example's products in the store's catalogue: one-time coins and a subscription. */
+    public static final String COINS = "com.utils.example.coins", VIP = "com.utils.example.vip";
 
     public final CrashHandlerInterface crashHandler = new CrashHandlerInterface() {
         @Override public void crashLog(String msg) { Log.i("example", msg); }
@@ -34,6 +39,9 @@ public class ExampleHostActivity extends ComponentActivity {
         ShareInterface.getInstance().Init(this, R.string.file_provider_authority);
         AppRater.getInstance().init(this, "Example");
         AppRater.getInstance().appLaunched(APP_LINK);
+        Store.addProduct(COINS, BillingClient.ProductType.INAPP, "$0.99");
+        Store.addProduct(VIP, BillingClient.ProductType.SUBS, "$4.99");
+        InappPurchase.getInstance().init(this, crashHandler, false);
     }
 
     @Override

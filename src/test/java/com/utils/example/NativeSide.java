@@ -1,5 +1,7 @@
 package com.utils.example;
 
+import com.utils.InappPurchase;
+
 import org.cocos2dx.lib.HttpGet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,5 +74,21 @@ public final class NativeSide {
         protected void onFileDownloadFinished(int id, byte[] datafile) {
             record("onFileDownloadFinished", id, datafile);
         }
+    }
+
+    @Implements(InappPurchase.class)
+    public static class InappPurchaseNatives {
+        @Implementation
+        protected void purchaseCompleteCallback(String productID) { record("purchaseCompleteCallback", productID); }
+        @Implementation
+        protected void purchaseFailedCallback(int reason, int param) { record("purchaseFailedCallback", reason, param); }
+        @Implementation
+        protected void requestProductPurchasesCompleteCallback(boolean success) {
+            record("requestProductPurchasesCompleteCallback", success);
+        }
+        @Implementation
+        protected void restoreCompleteCallback() { record("restoreCompleteCallback"); }
+        @Implementation
+        protected void requestProductPricesCompleteCallback() { record("requestProductPricesCompleteCallback"); }
     }
 }
