@@ -1,0 +1,12 @@
+// Stand-in for the Mobile Ads SDK's AdError: why an ad did not load or show.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) { this.message = message; }
+
+    public String getMessage() { return message; }
+
+    @Override public String toString() { return message; }
+}
