@@ -55,6 +55,7 @@ public class Admob {
     private volatile boolean mHasReward = false;
     private final int PosBottom = 0;
     private final int PosTop = 1;
+    private volatile int mBannerGravity = Gravity.BOTTOM;
 
     private static Admob instance = null;
 
@@ -437,9 +438,14 @@ public class Admob {
     }
 
     public void SetBannerPosition(int position) {
-
-
-
+        mBannerGravity = position == PosTop ? Gravity.TOP : Gravity.BOTTOM;
+        if (mBannerView != null) {
+            mActivity.runOnUiThread(() -> {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mBannerView.getLayoutParams();
+                params.gravity = mBannerGravity;
+                mBannerView.setLayoutParams(params);
+            });
+        }
     }
 
     /**
@@ -511,8 +517,8 @@ public class Admob {
                 mBannerView.setAdUnitId(mBannerID);
             }
 
-            // Full width, height of its own content, anchored to the bottom of the parent.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            // Full width, height of its own content, anchored where SetBannerPosition last put it.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, mBannerGravity);
 
             mBannerParentView.addView(mBannerView, layoutParams);
 
