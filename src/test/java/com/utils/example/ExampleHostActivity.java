@@ -3,13 +3,17 @@ package com.utils.example;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
 
+import com.utils.Admob;
 import com.utils.AppRater;
 import com.utils.DeviceAndSystem;
 import com.utils.R;
 import com.utils.ShareInterface;
+import com.utils.UnityAds;
 
 import org.cocos2dx.lib.CrashHandlerInterface;
 
@@ -20,6 +24,10 @@ import org.cocos2dx.lib.CrashHandlerInterface;
  */
 public class ExampleHostActivity extends ComponentActivity {
     public static final String APP_LINK = "market://details?id=com.utils.example";
+    public static final String BANNER_ID = "example-banner", INTERSTITIAL_ID = "example-interstitial",
+            REWARDED_ID = "example-rewarded", UNITY_GAME_ID = "1234567";
+    /** The game's frame for the ad banner, over its own view. */
+    public FrameLayout adFrame;
 
     public final CrashHandlerInterface crashHandler = new CrashHandlerInterface() {
         @Override public void crashLog(String msg) { Log.i("example", msg); }
@@ -34,6 +42,28 @@ public class ExampleHostActivity extends ComponentActivity {
         ShareInterface.getInstance().Init(this, R.string.file_provider_authority);
         AppRater.getInstance().init(this, "Example");
         AppRater.getInstance().appLaunched(APP_LINK);
+        adFrame = new FrameLayout(this);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(adFrame);
+        Admob.getInstance().Init(this, adFrame, BANNER_ID, INTERSTITIAL_ID, REWARDED_ID);
+        UnityAds.getInstance().init(this, UNITY_GAME_ID);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Admob.getInstance().onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        Admob.getInstance().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Admob.getInstance().onDestroy();
+        super.onDestroy();
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.utils.example;
 
+import com.utils.Admob;
+import com.utils.UnityAds;
+
 import org.cocos2dx.lib.HttpGet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,5 +75,23 @@ public final class NativeSide {
         protected void onFileDownloadFinished(int id, byte[] datafile) {
             record("onFileDownloadFinished", id, datafile);
         }
+    }
+
+    @Implements(Admob.class)
+    public static class AdmobNatives {
+        @Implementation
+        protected void rewardEarnedCallback() { record("rewardEarnedCallback"); }
+
+        @Implementation
+        protected void adFinishedCallback() { record("adFinishedCallback"); }
+    }
+
+    @Implements(UnityAds.class)
+    public static class UnityAdsNatives {
+        @Implementation
+        protected void onRewardEarned() { record("onRewardEarned"); }
+
+        @Implementation
+        protected void onAdFinished() { record("onAdFinished"); }
     }
 }
