@@ -1,6 +1,8 @@
 package com.utils.example;
 
+import com.utils.Admob;
 import com.utils.InappPurchase;
+import com.utils.UnityAds;
 
 import org.cocos2dx.lib.HttpGet;
 import org.robolectric.annotation.Implementation;
@@ -90,5 +92,23 @@ public final class NativeSide {
         protected void restoreCompleteCallback() { record("restoreCompleteCallback"); }
         @Implementation
         protected void requestProductPricesCompleteCallback() { record("requestProductPricesCompleteCallback"); }
+    }
+
+    @Implements(Admob.class)
+    public static class AdmobNatives {
+        @Implementation
+        protected void rewardEarnedCallback() { record("rewardEarnedCallback"); }
+
+        @Implementation
+        protected void adFinishedCallback() { record("adFinishedCallback"); }
+    }
+
+    @Implements(UnityAds.class)
+    public static class UnityAdsNatives {
+        @Implementation
+        protected void onRewardEarned() { record("onRewardEarned"); }
+
+        @Implementation
+        protected void onAdFinished() { record("onAdFinished"); }
     }
 }
