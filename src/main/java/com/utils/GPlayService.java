@@ -877,13 +877,13 @@ public class GPlayService {
 
 	/**
 	 * count starts at the list size and drops once per entry: straight away when there is no icon,
-	 * otherwise when its image has loaded. The friends callback fires when count reaches zero. An
-	 * empty list never reaches a decrement, so no result is sent for it.
+	 * otherwise when its image has loaded. The friends callback fires when count reaches zero.
 	 */
 	private void downloadPhotos(final Vector<GPPlayerEntry> theList) {
 		try {
 			ImageManager imageManager = ImageManager.create(this.mActivity);
 			final AtomicInteger count = new AtomicInteger(theList.size());
+			if(theList.isEmpty()) callOnLoadFriendsFinished(0, theList.toArray());
 			for (GPPlayerEntry theEntry : theList) {
 				if(theEntry.mBitmapUri != null) {
 					imageManager.loadImage(new ImageManager.OnImageLoadedListener() {
