@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity;
 
 import com.utils.AppRater;
 import com.utils.DeviceAndSystem;
+import com.utils.GPlayService;
 import com.utils.R;
 import com.utils.ShareInterface;
 
@@ -34,12 +35,14 @@ public class ExampleHostActivity extends ComponentActivity {
         ShareInterface.getInstance().Init(this, R.string.file_provider_authority);
         AppRater.getInstance().init(this, "Example");
         AppRater.getInstance().appLaunched(APP_LINK);
+        GPlayService.getInstance().init(this, crashHandler);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         DeviceAndSystem.getInstance().onStart();
+        GPlayService.getInstance().onStart();
     }
 
     @Override
@@ -51,5 +54,6 @@ public class ExampleHostActivity extends ComponentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        GPlayService.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,5 +1,7 @@
 package com.utils.example;
 
+import com.utils.GPlayService;
+
 import org.cocos2dx.lib.HttpGet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,6 +73,39 @@ public final class NativeSide {
         @Implementation
         protected void onFileDownloadFinished(int id, byte[] datafile) {
             record("onFileDownloadFinished", id, datafile);
+        }
+    }
+
+    @Implements(GPlayService.class)
+    public static class GPlayServiceNatives {
+        @Implementation
+        protected static void onCloudDataSavedCallback(int id, boolean success) {
+            record("onCloudDataSavedCallback", id, success);
+        }
+
+        @Implementation
+        protected static void onCloudDataLoadedCallback(int id, boolean success, byte[] data, int errorCode, String deviceName) {
+            record("onCloudDataLoadedCallback", id, success, data, errorCode, deviceName);
+        }
+
+        @Implementation
+        protected void onSignedInCallback() {
+            record("onSignedInCallback");
+        }
+
+        @Implementation
+        protected static void onLoadAchievementProgressListFinished(int errorCode, Object[] list) {
+            record("onLoadAchievementProgressListFinished", errorCode, list);
+        }
+
+        @Implementation
+        protected static void onLoadFriendsFinished(int errorCode, Object[] friends) {
+            record("onLoadFriendsFinished", errorCode, friends);
+        }
+
+        @Implementation
+        protected static void onGetLeaderboardScoresFinished(String leaderboardId, int errorCode, Object[] rows) {
+            record("onGetLeaderboardScoresFinished", leaderboardId, errorCode, rows);
         }
     }
 }
