@@ -34,8 +34,7 @@ public class AdmobTest {
 
     @Before
     public void newGame() throws Exception {
-        NativeSide.reset(Admob.class);
-        Admob.mInitialized = false;
+        NativeSide.reset();
     }
 
     /** Starts the host, then runs the main thread until the SDK (started on its own thread) has added the banner. */

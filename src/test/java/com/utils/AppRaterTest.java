@@ -33,7 +33,7 @@ public class AppRaterTest {
 
     @Before
     public void reset() throws Exception {
-        NativeSide.reset(AppRater.class, DeviceAndSystem.class);
+        NativeSide.reset();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
     }
 

@@ -50,7 +50,7 @@ public class DeviceAndSystemTest {
 
     @Before
     public void startHost() throws Exception {
-        NativeSide.reset(DeviceAndSystem.class, AppRater.class);
+        NativeSide.reset();
         host = Robolectric.buildActivity(ExampleHostActivity.class).setup();
         activity = host.get();
         device = DeviceAndSystem.getInstance();

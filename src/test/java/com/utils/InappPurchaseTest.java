@@ -42,9 +42,7 @@ public class InappPurchaseTest {
 
     @Before
     public void newGame() throws Exception {
-        NativeSide.reset(InappPurchase.class);
-        setStatic(InappPurchase.class, "sNativeInitialized", false);
-        Store.clear();
+        NativeSide.reset();
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

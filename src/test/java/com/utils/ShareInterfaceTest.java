@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import com.utils.example.ExampleHostActivity;
 import com.utils.example.NativeSide;
 
@@ -23,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** S1–S4: sharing through the host's FileProvider, as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +31,7 @@ public class ShareInterfaceTest {
 
     @Before
     public void startHost() throws Exception {
-        NativeSide.reset(ShareInterface.class, DeviceAndSystem.class, AppRater.class);
-        // FileProvider keeps each authority's roots for the process; each test has a new files folder.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        NativeSide.reset();
         activity = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
         share = ShareInterface.getInstance();
     }

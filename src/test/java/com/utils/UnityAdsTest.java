@@ -24,8 +24,7 @@ public class UnityAdsTest {
 
     @Before
     public void newGame() throws Exception {
-        NativeSide.reset(UnityAds.class);
-        com.unity3d.ads.UnityAds.reset();
+        NativeSide.reset();
     }
 
     private UnityAds start(boolean nativeInitFirst) {

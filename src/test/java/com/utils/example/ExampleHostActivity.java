@@ -13,6 +13,7 @@ import com.android.billingclient.api.Store;
 import com.utils.Admob;
 import com.utils.AppRater;
 import com.utils.DeviceAndSystem;
+import com.utils.GPlayService;
 import com.utils.InappPurchase;
 import com.utils.R;
 import com.utils.ShareInterface;
@@ -54,6 +55,7 @@ public class ExampleHostActivity extends ComponentActivity {
         ((ViewGroup) findViewById(android.R.id.content)).addView(adFrame);
         Admob.getInstance().Init(this, adFrame, BANNER_ID, INTERSTITIAL_ID, REWARDED_ID);
         UnityAds.getInstance().init(this, UNITY_GAME_ID);
+        GPlayService.getInstance().init(this, crashHandler);
     }
 
     @Override
@@ -78,6 +80,7 @@ public class ExampleHostActivity extends ComponentActivity {
     protected void onStart() {
         super.onStart();
         DeviceAndSystem.getInstance().onStart();
+        GPlayService.getInstance().onStart();
     }
 
     @Override
@@ -89,5 +92,6 @@ public class ExampleHostActivity extends ComponentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        GPlayService.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,7 +1,15 @@
 package com.utils.example;
 
+import androidx.core.content.FileProvider;
+
+import com.android.billingclient.api.Store;
+import com.google.android.gms.games.LocalGamesService;
 import com.utils.Admob;
+import com.utils.AppRater;
+import com.utils.DeviceAndSystem;
+import com.utils.GPlayService;
 import com.utils.InappPurchase;
+import com.utils.ShareInterface;
 import com.utils.UnityAds;
 
 import org.cocos2dx.lib.HttpGet;
@@ -9,9 +17,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The game's native (C++) side: Robolectric shadows of the helpers' native methods, registered
@@ -57,17 +67,37 @@ public final class NativeSide {
         return named.isEmpty() ? null : named.get(0);
     }
 
-    /** Forgets the calls, and the helpers' singletons, so each test starts as a new game. */
-    public static synchronized void reset(Class<?>... singletons) throws Exception {
+    /**
+     * Starts each test as a new game process: no recorded calls, no helper singletons or static
+     * flags, the stand-ins' services as new, and FileProvider's roots (kept per process) forgotten.
+     */
+    public static synchronized void reset() throws Exception {
         calls.clear();
-        for (Class<?> c : singletons) {
+        for (Class<?> c : new Class<?>[]{HttpGet.class, DeviceAndSystem.class, AppRater.class, ShareInterface.class,
+                Admob.class, UnityAds.class, InappPurchase.class, GPlayService.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
             }
         }
+        Admob.mInitialized = false;
+        setStatic(InappPurchase.class, "sNativeInitialized", false);
+        setStatic(GPlayService.class, "sNativeInitialized", false);
+        ((Map<?, ?>) setStatic(FileProvider.class, "sCache", null)).clear();
+        Store.clear();
+        com.unity3d.ads.UnityAds.reset();
+        LocalGamesService.reset();
+    }
+
+    /** Sets a private static field, or with a null value only reads it; returns its old value. */
+    private static Object setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        if (value != null) f.set(null, value);
+        return old;
     }
 
     @Implements(HttpGet.class)
@@ -110,5 +140,38 @@ public final class NativeSide {
 
         @Implementation
         protected void onAdFinished() { record("onAdFinished"); }
+    }
+
+    @Implements(GPlayService.class)
+    public static class GPlayServiceNatives {
+        @Implementation
+        protected static void onCloudDataSavedCallback(int id, boolean success) {
+            record("onCloudDataSavedCallback", id, success);
+        }
+
+        @Implementation
+        protected static void onCloudDataLoadedCallback(int id, boolean success, byte[] data, int errorCode, String deviceName) {
+            record("onCloudDataLoadedCallback", id, success, data, errorCode, deviceName);
+        }
+
+        @Implementation
+        protected void onSignedInCallback() {
+            record("onSignedInCallback");
+        }
+
+        @Implementation
+        protected static void onLoadAchievementProgressListFinished(int errorCode, Object[] list) {
+            record("onLoadAchievementProgressListFinished", errorCode, list);
+        }
+
+        @Implementation
+        protected static void onLoadFriendsFinished(int errorCode, Object[] friends) {
+            record("onLoadFriendsFinished", errorCode, friends);
+        }
+
+        @Implementation
+        protected static void onGetLeaderboardScoresFinished(String leaderboardId, int errorCode, Object[] rows) {
+            record("onGetLeaderboardScoresFinished", leaderboardId, errorCode, rows);
+        }
     }
 }

@@ -28,7 +28,7 @@ public class HttpGetTest {
 
     @Before
     public void startServer() throws Exception {
-        NativeSide.reset(HttpGet.class);
+        NativeSide.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
