@@ -45,12 +45,6 @@ public class InappPurchaseTest {
         NativeSide.reset();
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     private static void startHost() {
         Robolectric.buildActivity(ExampleHostActivity.class).setup();
     }
@@ -127,7 +121,7 @@ public class InappPurchaseTest {
 
     @Test
     public void aPaidPurchaseWithAnUnverifiedSignatureFails() throws Exception {
-        setStatic(Store.class, "paid", true);
+        NativeSide.staticField(Store.class, "paid").set(null, true);
         connectedWithPrices();
         iap().startPurchase(COINS);
         assertEquals(List.of(List.of(2, 1005)), await("purchaseFailedCallback", 1));

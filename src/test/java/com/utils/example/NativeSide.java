@@ -83,21 +83,19 @@ public final class NativeSide {
             }
         }
         Admob.mInitialized = false;
-        setStatic(InappPurchase.class, "sNativeInitialized", false);
-        setStatic(GPlayService.class, "sNativeInitialized", false);
-        ((Map<?, ?>) setStatic(FileProvider.class, "sCache", null)).clear();
+        staticField(InappPurchase.class, "sNativeInitialized").set(null, false);
+        staticField(GPlayService.class, "sNativeInitialized").set(null, false);
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
         Store.clear();
         com.unity3d.ads.UnityAds.reset();
         LocalGamesService.reset();
     }
 
-    /** Sets a private static field, or with a null value only reads it; returns its old value. */
-    private static Object setStatic(Class<?> c, String name, Object value) throws Exception {
+    /** A private static field, made accessible. */
+    public static Field staticField(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        Object old = f.get(null);
-        if (value != null) f.set(null, value);
-        return old;
+        return f;
     }
 
     @Implements(HttpGet.class)
