@@ -149,7 +149,8 @@ public class Admob {
         }
 
         _log("is64Bit:" + is64Bit());
-        int m = getTotalMemMB();
+        // With no activity there is no memory to read, and ads are off already.
+        int m = instance == null ? 0 : getTotalMemMB();
         _log("totalMemMB:" + m);
 
         //too little memory on a 32-bit device, disable ads

@@ -162,8 +162,8 @@ public class GPlayService {
 	}
 	/**
 	 * Makes sure the local player appears in the result. If the list already holds the player's
-	 * id, it is reported unchanged. Otherwise the player's own score is loaded and appended. Every
-	 * caller passes a non-null vector. Error codes 11, 12 and 13 mark the stage that failed.
+	 * id, it is reported unchanged. Otherwise the player's own score is loaded and appended, if
+	 * there is one. Every caller passes a non-null vector. Error codes 11, 12 and 13 mark the stage that failed.
 	 */
 	private void continueWithLeaderboardCurrentPlayerScore(final String inLeaderboardId, final int inTimeSpan, final int inCollection, final Vector<GPLeaderboardEntry> inOutTopScores) {
 		try {
@@ -187,6 +187,11 @@ public class GPlayService {
 						GPlayService._log("continueWithLeaderboardCurrentPlayerScore success:" + task.isSuccessful());
 						if (task.isSuccessful()) {
 							LeaderboardScore score = task.getResult().get();
+							// A player with no score on this board has no row to add.
+							if(score == null) {
+								GPlayService.onGetLeaderboardScoresFinished(inLeaderboardId, 0, inOutTopScores.toArray());
+								return;
+							}
 
 							GPLeaderboardEntry theEntry = parseScore(score);
 							
@@ -290,13 +295,15 @@ public class GPlayService {
 		}
 	}
 	/**
-	 * Requests further pages of up to min(25, countLeft) scores each. It recurses while countLeft
-	 * stays positive and the returned buffer holds exactly 25 scores. A shorter buffer is taken as
-	 * the end of the board. Only the buffer from the last call is turned into the result list.
-	 * Error codes are 21, 22 and 23.
+	 * Requests further pages of up to min(25, countLeft) scores each. Each returned buffer holds the
+	 * rows already loaded plus the new page. It recurses while countLeft stays positive and the new
+	 * page holds exactly 25 scores. A shorter page is taken as the end of the board. Only the buffer
+	 * from the last call is turned into the result list. Error codes are 21, 22 and 23.
 	 */
 	private void continueWithLeaderboardMoreScores(final String inLeaderboardId, final int inTimeSpan, final int inCollection, final LeaderboardScoreBuffer inTopScores, final int inCountLeft, final boolean inSquared) {
 		try {
+			// read now: the caller releases inTopScores before this page arrives
+			final int loadedCount = inTopScores.getCount();
 			GPlayService._log("continueWithLeaderboardMoreScores");
 			PlayGames.getLeaderboardsClient(this.mActivity)
 			.loadMoreScores(
@@ -311,7 +318,7 @@ public class GPlayService {
 						GPlayService._log("loadMoreScores success:" + task.isSuccessful());
 						if (task.isSuccessful()) {
 							LeaderboardScores scores = task.getResult().get();
-							int count = scores.getScores().getCount();
+							int count = scores.getScores().getCount() - loadedCount;
 							GPlayService._log("loadMoreScores count:" + count);
 
 							int countLeft = inCountLeft - count;

@@ -85,6 +85,15 @@ public class AdmobTest {
     }
 
     @Test
+    public void a1_noActivityGetsNoAds() throws Exception {
+        Admob admob = Admob.getInstance();
+        admob.Init(null, null, "banner", "interstitial", "rewarded");
+        assertFalse(Admob.mInitialized);
+        assertFalse(admob.NeedsConsent());
+        assertFalse(admob.ShowInterstitial());
+    }
+
+    @Test
     public void a2_anInterstitialEndsWithAdFinishedAndTheNextWaitsForItsLoad() throws Exception {
         Admob admob = start();
         assertTrue(admob.ShowInterstitial());

@@ -172,17 +172,24 @@ public class GPlayServiceTest {
     public void g3RanksBestScoresAddsThePlayerAndLoadsMoreThan25() throws Exception {
         startSignedIn();
         long now = System.currentTimeMillis();
-        for (int i = 1; i <= 30; i++) LocalGamesService.submitScore(new Player("p" + i, "P" + i, null), "board", i * 100, now);
+        for (int i = 1; i <= 70; i++) LocalGamesService.submitScore(new Player("p" + i, "P" + i, null), "board", i * 100, now);
+        games.getLeaderboardScores("board", 2, 2);
+        assertEquals("1:P70=7000 2:P69=6900", ranks(rows("onGetLeaderboardScoresFinished", 0)));
         games.setHighScore("board", 150);
         games.setHighScore("board", 120);
 
         games.getLeaderboardScores("board", 3, 2);
-        assertEquals("1:P30=3000 2:P29=2900 3:P28=2800 30:Me=150", ranks(rows("onGetLeaderboardScoresFinished", 0)));
+        assertEquals("1:P70=7000 2:P69=6900 3:P68=6800 70:Me=150", ranks(rows("onGetLeaderboardScoresFinished", 0)));
 
-        games.getLeaderboardScores("board", 40, 0);
+        games.getLeaderboardScores("board", 60, 0);
+        Object[] sixty = rows("onGetLeaderboardScoresFinished", 0);
+        assertEquals(60, sixty.length);
+        assertEquals(60, ((GPLeaderboardEntry) sixty[59]).mRank);
+
+        games.getLeaderboardScores("board", 100, 0);
         Object[] all = rows("onGetLeaderboardScoresFinished", 0);
-        assertEquals(31, all.length);
-        assertTrue(ranks(all).endsWith("29:P2=200 30:Me=150 31:P1=100"));
+        assertEquals(71, all.length);
+        assertTrue(ranks(all).endsWith("69:P2=200 70:Me=150 71:P1=100"));
 
         games.showLeaderboards();
         idle();
