@@ -102,6 +102,7 @@ public class HttpGet
 				}
 				catch (IOException ex) {
 					_log( "IOException ex2 - " + ex.toString());
+					output = null; // a body cut short is no download
 				} finally {
 					if (is != null) {
 						try {
@@ -110,8 +111,8 @@ public class HttpGet
 							_log( "IOException ex3 - " + ex.toString());
 						}
 					}
-					// output exists once reading has begun, so a failure mid-body still delivers
-					// the bytes read so far.
+					// output is kept only when the whole body was read; a failure mid-body drops it,
+					// and null is delivered below.
 					if(output!=null) {
 						try {
 							onFileDownloadedCb(_id, output.toByteArray());

@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /** H1: the host's native side downloads through HttpGet from a server on this machine. */
@@ -72,6 +74,23 @@ public class HttpGetTest {
             port = s.getLocalPort();
         }
         assertNull(download(3, "http://127.0.0.1:" + port + "/", new byte[0]));
+    }
+
+    @Test
+    public void aBodyCutShortGivesNull() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket c = s.accept()) {
+                    c.getInputStream().read(new byte[4096]);
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nsave\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertNull(download(4, "http://127.0.0.1:" + s.getLocalPort() + "/", new byte[0]));
+        }
+        Thread.sleep(300);
+        assertEquals(1, NativeSide.calls("onFileDownloadFinished").size());
     }
 
     @Test
