@@ -371,6 +371,7 @@ public class GPlayService {
 		}
 		_log("opening Snapshot.");
 		final int successErrorCode = successCode;
+		final boolean[] openFailed = {false};
 		snapshotsClient.open(theName, true, inConflictResolutionPolicy)
 		.addOnFailureListener(new OnFailureListener() {
 			@Override
@@ -383,7 +384,9 @@ public class GPlayService {
 				}
 				// An ApiException is reported as its status code plus 1000 (status 4 gives 1004),
 				// and any other exception as 101. An open failure also fails every later stage of
-				// the chain, so onComplete below runs too and reaches its catch block.
+				// the chain, so onComplete below runs too and reaches its catch block, which then
+				// reports nothing more.
+				openFailed[0] = true;
 				GPlayService.onCloudDataLoadedCallback(theId, false, null, sgErrorCode == -1 ? 101 : sgErrorCode + 1000, "");
 			}
 		})
@@ -408,6 +411,7 @@ public class GPlayService {
 		        	_log("reading Snapshot device name:" + metadata.getDeviceName());
 		        	loadDataAndDeviceName.mDeviceName = metadata.getDeviceName();
 		        }
+		        snapshotsClient.discardAndClose(snapshot);
 				return loadDataAndDeviceName;
 			}
 		})
@@ -428,6 +432,7 @@ public class GPlayService {
 						GPlayService.onCloudDataLoadedCallback(theId, false, null, 102, "");
 					}
 				} catch (Exception e) {
+					if(openFailed[0]) return; // reported by onFailure above
 					// There is only one retry. The retry uses policy 3, and its own failure
 					// reports 103 instead of retrying again.
 					if(inConflictResolutionPolicy == -1) {
@@ -645,6 +650,7 @@ public class GPlayService {
 		.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
 			@Override
 			public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+				if(!task.isSuccessful()) return; // reported by onFailure above
 				try {
 					Snapshot snapshot = task.getResult().getData();
 					
@@ -1158,7 +1164,6 @@ public class GPlayService {
 					}
 				});
 			}
-			throw new Exception();
 		} catch (Exception e) {
 			GPlayService._crashRecordException(e);
 			GPlayService._log("showSignIn - excp: " + e.toString());

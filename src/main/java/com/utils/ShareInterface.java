@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Singleton that opens share and e-mail choosers. Init must run first, because every other call
@@ -99,7 +100,11 @@ public class ShareInterface
             } else {
                 Bitmap shot = null;
                 if(imageName.equals("screenshot")) shot = mScreenshotBitmap; //use screenshot
-                else shot = BitmapFactory.decodeStream(mActivity.getAssets().open(imageName)); //use internal project file
+                else { //use internal project file
+                    InputStream asset = mActivity.getAssets().open(imageName);
+                    shot = BitmapFactory.decodeStream(asset);
+                    asset.close();
+                }
                 _log("shot: " + shot);
                 
                 //save image file

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.LocalGamesService;
+import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.games.SnapshotsClient;
@@ -166,6 +167,17 @@ public class GPlayServiceTest {
         games.cloudLoadData("slot", 2);
         assertEquals("onCloudDataLoadedCallback[2, true, [9], 790300, " + Build.MODEL + "]",
                 last("onCloudDataLoadedCallback").toString());
+    }
+
+    @Test
+    public void g2AnOpenThatFailsIsAnsweredOnce() throws Exception {
+        startSignedIn();
+        PlayGames.getSnapshotsClient(activity).open("slot", true, 3); // still open elsewhere
+        games.cloudLoadData("slot", 2);
+        games.cloudSaveData("slot", "", 3, new byte[] {9});
+        idle();
+        assertEquals("[onCloudDataLoadedCallback[2, false, null, 1013, ]]", NativeSide.calls("onCloudDataLoadedCallback").toString());
+        assertEquals("[onCloudDataSavedCallback[3, false]]", NativeSide.calls("onCloudDataSavedCallback").toString());
     }
 
     @Test

@@ -49,6 +49,8 @@ public final class LocalGamesService {
     static final Map<String, Achievement> achievements = new LinkedHashMap<>();
     static final Map<String, Snapshot> snapshots = new LinkedHashMap<>();
     static final Set<String> conflicted = new HashSet<>();
+    /** The snapshots opened and not yet committed or discarded. */
+    static final Set<String> opened = new HashSet<>();
 
     private LocalGamesService() {}
 
@@ -63,6 +65,7 @@ public final class LocalGamesService {
         achievements.clear();
         snapshots.clear();
         conflicted.clear();
+        opened.clear();
     }
 
     /** The device's account: this player is signed in unless sign-in is refused. */

@@ -18,7 +18,8 @@ import java.util.ArrayList;
  * Stand-in for the Play Games SnapshotsClient: saved games by name. open answers a copy of the
  * stored snapshot (created empty when asked), or a conflict for a snapshot marked conflicted when
  * the policy is -1 (any other policy resolves it); commitAndClose stores the bytes and the
- * description with this device's name; the picker intent lists the saved games' metadata.
+ * description with this device's name; the picker intent lists the saved games' metadata. An
+ * opened snapshot stays open, and cannot be opened again, until it is committed or discarded.
  */
 public final class SnapshotsClient {
     public static final int DISPLAY_LIMIT_NONE = -1;
@@ -40,6 +41,9 @@ public final class SnapshotsClient {
     SnapshotsClient() {}
 
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy) {
+        if (LocalGamesService.opened.contains(name)) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "snapshot " + name + " is open")));
+        }
         Snapshot stored = LocalGamesService.snapshots.get(name);
         if (stored == null) {
             if (!createIfNotFound) return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "no snapshot " + name)));
@@ -50,6 +54,7 @@ public final class SnapshotsClient {
             return Tasks.forResult(new DataOrConflict<>(null));
         }
         LocalGamesService.conflicted.remove(name);
+        LocalGamesService.opened.add(name);
         return Tasks.forResult(new DataOrConflict<>(new Snapshot(stored.getMetadata(), stored.getSnapshotContents().readFully())));
     }
 
@@ -58,7 +63,13 @@ public final class SnapshotsClient {
         String description = change.getDescription() != null ? change.getDescription() : old.getDescription();
         SnapshotMetadata metadata = new SnapshotMetadata(old.getUniqueName(), description, Build.MODEL);
         LocalGamesService.snapshots.put(old.getUniqueName(), new Snapshot(metadata, snapshot.getSnapshotContents().readFully()));
+        LocalGamesService.opened.remove(old.getUniqueName());
         return Tasks.forResult(metadata);
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        LocalGamesService.opened.remove(snapshot.getMetadata().getUniqueName());
+        return Tasks.forResult(null);
     }
 
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
