@@ -756,7 +756,8 @@ public class GPlayService {
 								// A friends collection without friends list access fails this way.
 								// When the screen is shown, nothing is reported now: the outcome
 								// follows from onActivityResult with
-								// SHOW_LEADERBOARD_FRIENDS_CONSENT_CODE.
+								// SHOW_LEADERBOARD_FRIENDS_CONSENT_CODE. A screen that can't be
+								// shown reports no friend access.
 								if(task.getException() instanceof FriendsResolutionRequiredException) {
 									if(!theShowFriendAccessUI) {
 										GPlayService.onGetLeaderboardScoresFinished(inLeaderboardId, GET_SG_LEADERBOARD_SCORES_ERROR_NO_FRIEND_ACCESS, null);
@@ -768,6 +769,7 @@ public class GPlayService {
 											GPlayService.this.mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), SHOW_LEADERBOARD_FRIENDS_CONSENT_CODE, null, 0, 0, 0);
 										} catch(Exception e) {
 											GPlayService._log("FriendsResolutionRequiredException exc:" + task.getException());
+											GPlayService.onGetLeaderboardScoresFinished(inLeaderboardId, GET_SG_LEADERBOARD_SCORES_ERROR_NO_FRIEND_ACCESS, null);
 										}
 									}
 								}
@@ -1001,6 +1003,7 @@ public class GPlayService {
 					// again. Only the buffer of the final request is turned into the friends list.
 					if (DataBufferUtils.hasNextPage(buffer)) {
                         GPlayService._log("loadFriends() loadMore");
+						buffer.release();
 						PlayGames.getPlayersClient(mActivity)
                                 .loadMoreFriends(LOAD_FRIENDS_PAGE_SIZE)
                                 .addOnCompleteListener(mActivity, onLoadFriendsCompleteListener);
@@ -1016,6 +1019,7 @@ public class GPlayService {
 						theEntry.mBitmapLoaded = false;
 						theList.add(theEntry);
 					}
+					buffer.release();
 					
 					if(loadFriendsLoadPhotos) {
 						downloadPhotos(theList);

@@ -154,10 +154,10 @@ public class ShareInterface
             File logPath = new File(mActivity.getFileStreamPath(E_MAIL_LOG_FILE).getPath());
             _log("attachmentpath: " + logPath);
             
-            FileOutputStream fos = new FileOutputStream(logPath);
-            fos.write(attachment);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logPath)) {
+                fos.write(attachment);
+                fos.flush();
+            }
             _log("save was succesfull.");
             
             //set uri
