@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowVMRuntime;
 
 import java.util.List;
 
-/** A1-A5: the host starts AdMob; the native side gets the ads' results. */
+/** The host starts AdMob; the native side gets the ads' results. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmobTest {
     private ExampleHostActivity host;
@@ -58,7 +58,7 @@ public class AdmobTest {
     }
 
     @Test
-    public void a1_startGathersConsentThenCachesBothAdsAndAddsTheBannerHidden() throws Exception {
+    public void startGathersConsentThenCachesBothAdsAndAddsTheBannerHidden() throws Exception {
         Admob admob = start();
         assertTrue(UserMessagingPlatform.getConsentInformation(host).canRequestAds());
         assertTrue(Admob.mInitialized);
@@ -69,7 +69,7 @@ public class AdmobTest {
     }
 
     @Test
-    public void a1_a32BitDeviceUnder1GbGetsNoAds() throws Exception {
+    public void a32BitDeviceUnder1GbGetsNoAds() throws Exception {
         ShadowVMRuntime.setIs64Bit(false);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 512L << 20;
@@ -85,7 +85,7 @@ public class AdmobTest {
     }
 
     @Test
-    public void a1_noActivityGetsNoAds() throws Exception {
+    public void noActivityGetsNoAds() throws Exception {
         Admob admob = Admob.getInstance();
         admob.Init(null, null, "banner", "interstitial", "rewarded");
         assertFalse(Admob.mInitialized);
@@ -94,7 +94,7 @@ public class AdmobTest {
     }
 
     @Test
-    public void a2_anInterstitialEndsWithAdFinishedAndTheNextWaitsForItsLoad() throws Exception {
+    public void anInterstitialEndsWithAdFinishedAndTheNextWaitsForItsLoad() throws Exception {
         Admob admob = start();
         assertTrue(admob.ShowInterstitial());
         assertFalse(admob.ShowInterstitial());
@@ -104,7 +104,7 @@ public class AdmobTest {
     }
 
     @Test
-    public void a3_aRewardedShowGivesTheRewardThenAdFinishedAndLoadsTheNext() throws Exception {
+    public void aRewardedShowGivesTheRewardThenAdFinishedAndLoadsTheNext() throws Exception {
         Admob admob = start();
         admob.ShowRewarded();
         assertFalse(admob.HasCachedRewarded());
@@ -115,7 +115,7 @@ public class AdmobTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void a4_theBannerShowsUnderTheHeightRatioWherePositioned() throws Exception {
+    public void theBannerShowsUnderTheHeightRatioWherePositioned() throws Exception {
         Admob.getInstance().SetBannerPosition(1);
         Admob admob = start();
         assertEquals(Gravity.TOP, bannerGravity());
@@ -132,7 +132,7 @@ public class AdmobTest {
 
     @Test
     @Config(qualifiers = "w320dp-h240dp")
-    public void a4_aBannerOverTheHeightRatioStaysHidden() throws Exception {
+    public void aBannerOverTheHeightRatioStaysHidden() throws Exception {
         Admob admob = start();
         admob.SetBannerVisible(true);
         assertEquals(32f, Admob.getBannerHeight(), 0f);
@@ -140,7 +140,7 @@ public class AdmobTest {
     }
 
     @Test
-    public void a5_privacyOptionsAreNeededOnceConsentIsGatheredAndTheFormKeepsIt() throws Exception {
+    public void privacyOptionsAreNeededOnceConsentIsGatheredAndTheFormKeepsIt() throws Exception {
         assertFalse(Admob.getInstance().NeedsConsent());
         Admob admob = start();
         assertTrue(admob.NeedsConsent());

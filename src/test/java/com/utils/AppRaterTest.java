@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** R1 and R2: the host counts a launch on each start, as the game does. */
+/** The host counts a launch on each start, as the game does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 import java.util.Locale;
 
-/** D1–D7 and K1, started through the example host as the game starts them. */
+/** Device and system jobs, started through the example host as the game starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndSystemTest {
     private ActivityController<ExampleHostActivity> host;

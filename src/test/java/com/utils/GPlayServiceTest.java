@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G1-G6: the host's native side uses Play Games through GPlayService and the local games service. */
+/** The host's native side uses Play Games through GPlayService and the local games service. */
 @RunWith(RobolectricTestRunner.class)
 public class GPlayServiceTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -105,7 +105,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g1SignsInAtInitAndCallsBackAfterNativeInit() throws Exception {
+    public void signsInAtInitAndCallsBackAfterNativeInit() throws Exception {
         start();
         assertEquals("me", games.getLoggedInPlayerID());
         assertEquals("Me", games.getLoggedInPlayerName());
@@ -121,7 +121,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g1RefusedSignInFailsLoadsAtOnceUntilThePlayerSignsIn() throws Exception {
+    public void refusedSignInFailsLoadsAtOnceUntilThePlayerSignsIn() throws Exception {
         LocalGamesService.refuseSignIn(true);
         start();
         games.cloudLoadData("slot", 7);
@@ -138,7 +138,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g2SavesThenLoadsByNameAndThroughThePicker() throws Exception {
+    public void savesThenLoadsByNameAndThroughThePicker() throws Exception {
         startSignedIn();
         byte[] save = {1, 2, 3};
         games.cloudSaveData("slot", "Level 3", 1, save);
@@ -159,7 +159,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g2AConflictIsRetriedWithAutomaticResolution() throws Exception {
+    public void aConflictIsRetriedWithAutomaticResolution() throws Exception {
         startSignedIn();
         games.cloudSaveData("slot", "", 1, new byte[] {9});
         idle();
@@ -170,7 +170,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g2AnOpenThatFailsIsAnsweredOnce() throws Exception {
+    public void anOpenThatFailsIsAnsweredOnce() throws Exception {
         startSignedIn();
         PlayGames.getSnapshotsClient(activity).open("slot", true, 3); // still open elsewhere
         games.cloudLoadData("slot", 2);
@@ -181,7 +181,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g3RanksBestScoresAddsThePlayerAndLoadsMoreThan25() throws Exception {
+    public void ranksBestScoresAddsThePlayerAndLoadsMoreThan25() throws Exception {
         startSignedIn();
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 70; i++) LocalGamesService.submitScore(new Player("p" + i, "P" + i, null), "board", i * 100, now);
@@ -209,7 +209,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g3FriendsScoresAfterConsentAndTimeSpans() throws Exception {
+    public void friendsScoresAfterConsentAndTimeSpans() throws Exception {
         Player friend = new Player("f", "Friend", null);
         LocalGamesService.addFriend(friend);
         long now = System.currentTimeMillis();
@@ -233,7 +233,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g4AchievementProgressAndScreen() throws Exception {
+    public void achievementProgressAndScreen() throws Exception {
         LocalGamesService.defineAchievement("steps", 10);
         LocalGamesService.defineAchievement("badge", 0);
         LocalGamesService.defineAchievement("locked", 0);
@@ -255,7 +255,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g5LoadsAllPagesOfFriendsWithPhotosAfterConsent() throws Exception {
+    public void loadsAllPagesOfFriendsWithPhotosAfterConsent() throws Exception {
         Uri photo = Uri.parse("content://photos/f0");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -275,7 +275,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g5NoFriendsAnswersEmptyAndRefusedConsentGives2042() throws Exception {
+    public void noFriendsAnswersEmptyAndRefusedConsentGives2042() throws Exception {
         startSignedIn();
         games.loadFriends(false, true);
         idle();
@@ -288,7 +288,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g5PlayerSearchOpensTheChosenPlayersProfile() throws Exception {
+    public void playerSearchOpensTheChosenPlayersProfile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE", true);
         startSignedIn();
@@ -304,7 +304,7 @@ public class GPlayServiceTest {
     }
 
     @Test
-    public void g6ShowMainOpensThePlayersPage() throws Exception {
+    public void showMainOpensThePlayersPage() throws Exception {
         startSignedIn();
         games.showMain();
         Intent page = shadowOf(activity).getNextStartedActivity();

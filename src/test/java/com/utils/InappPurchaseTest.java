@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * I1–I5: billing started by the example host, against the stand-in store (Store), whose catalogue
+ * Billing started by the example host, against the stand-in store (Store), whose catalogue
  * the host registers. The store answers unpaid; one test sets it to paid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class InappPurchaseTest {
     }
 
     @Test
-    public void i1_initThenNativeInitConnects() throws Exception {
+    public void initThenNativeInitConnects() throws Exception {
         startHost();
         shadowOf(getMainLooper()).idle();
         assertFalse(iap().isGoogleIAPEnabled());
@@ -93,7 +93,7 @@ public class InappPurchaseTest {
     }
 
     @Test
-    public void i2_pricesOfAOneTimeProductAndASubscription() throws Exception {
+    public void pricesOfAOneTimeProductAndASubscription() throws Exception {
         connectedWithPrices();
         assertEquals("$0.99", iap().getProductPrice(COINS));
         assertEquals("$4.99", iap().getProductPrice(VIP));
@@ -101,7 +101,7 @@ public class InappPurchaseTest {
     }
 
     @Test
-    public void i3_unpaidPurchaseIsCancelled() throws Exception {
+    public void unpaidPurchaseIsCancelled() throws Exception {
         connectedWithPrices();
         iap().startPurchase(VIP);
         assertEquals(List.of(List.of(1, 0)), await("purchaseFailedCallback", 1));
@@ -130,7 +130,7 @@ public class InappPurchaseTest {
     }
 
     @Test
-    public void i4_restoreCompletesBeforeAndAfterTheConnectionAndNothingIsOwned() throws Exception {
+    public void restoreCompletesBeforeAndAfterTheConnectionAndNothingIsOwned() throws Exception {
         startHost();
         iap().setNativeInit();
         iap().addProduct(VIP, SUBSCRIPTION);
@@ -143,7 +143,7 @@ public class InappPurchaseTest {
     }
 
     @Test
-    public void i5_signatureCheckAndMd5() throws Exception {
+    public void signatureCheckAndMd5() throws Exception {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", iap().MD5("abc"));
         assertNull(InappPurchase.generatePublicKey("not a key"));
         assertFalse(InappPurchase.verify(null, "{}", "AAAA"));

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** S1–S4: sharing through the host's FileProvider, as the game calls it. */
+/** Sharing through the host's FileProvider, as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInterfaceTest {
     private ExampleHostActivity activity;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** U1-U3: the host inits Unity Ads, the native side names the placements and gets the results. */
+/** The host inits Unity Ads, the native side names the placements and gets the results. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityAdsTest {
     private static final String REWARDED = "rewarded-placement", INTERSTITIAL = "interstitial-placement";
@@ -36,21 +36,21 @@ public class UnityAdsTest {
     }
 
     @Test
-    public void u1_nativeInitAfterInitLoadsBothAds() {
+    public void nativeInitAfterInitLoadsBothAds() {
         UnityAds unity = start(false);
         assertTrue(unity.hasCachedRewardedAd());
         assertTrue(unity.showInterstitial());
     }
 
     @Test
-    public void u1_nativeInitBeforeInitLoadsBothAds() {
+    public void nativeInitBeforeInitLoadsBothAds() {
         UnityAds unity = start(true);
         assertTrue(unity.hasCachedRewardedAd());
         assertTrue(unity.showInterstitial());
     }
 
     @Test
-    public void u2_anInterstitialEndsWithOnAdFinishedAndNoReward() {
+    public void anInterstitialEndsWithOnAdFinishedAndNoReward() {
         UnityAds unity = start(false);
         assertTrue(unity.showInterstitial());
         assertFalse(unity.showInterstitial());
@@ -59,7 +59,7 @@ public class UnityAdsTest {
     }
 
     @Test
-    public void u3_aCompletedRewardedViewRewardsBeforeOnAdFinished() {
+    public void aCompletedRewardedViewRewardsBeforeOnAdFinished() {
         UnityAds unity = start(false);
         assertTrue(unity.hasCachedRewardedAd());
         unity.showRewardedAd();
@@ -69,7 +69,7 @@ public class UnityAdsTest {
     }
 
     @Test
-    public void u3_aSkippedViewGivesNoReward() {
+    public void aSkippedViewGivesNoReward() {
         UnityAds unity = start(false);
         com.unity3d.ads.UnityAds.skipNextView();
         unity.showRewardedAd();

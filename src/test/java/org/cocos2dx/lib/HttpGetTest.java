@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** H1: the host's native side downloads through HttpGet from a server on this machine. */
+/** The host's native side downloads through HttpGet from a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpGetTest {
     private HttpServer server;
