@@ -157,7 +157,7 @@ public class AppRater {
     public void appLaunched(String sAppLink) {
 		if(mActivity != null) {
 			APP_LINK = sAppLink;
-			final SharedPreferences prefs = mActivity.getSharedPreferences("apprater", 0);
+			final SharedPreferences prefs = mActivity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			if (prefs.getBoolean("dontshowagain", false)) {
 				return;
 			}
@@ -165,12 +165,11 @@ public class AppRater {
 			final SharedPreferences.Editor editor = prefs.edit();
 
 			// Increment launch counter
-			long launch_count = prefs.getLong("launch_count", 0) + 1;
-			editor.putLong("launch_count", launch_count);
+			long launchCount = prefs.getLong("launch_count", 0) + 1;
+			editor.putLong("launch_count", launchCount);
 
 			// Get date of first launch
-			Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
-			Long dateOfFirstLaunch = date_firstLaunch;
+			long dateOfFirstLaunch = prefs.getLong("date_firstlaunch", 0);
 			// A stored value of 0 means no first-launch time has been saved yet.
 			if (dateOfFirstLaunch == 0) {
 				dateOfFirstLaunch = System.currentTimeMillis();
@@ -178,7 +177,7 @@ public class AppRater {
 			}
 
 			// Wait for minimum launch and days until prompt
-			if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
+			if (launchCount >= LAUNCHES_UNTIL_PROMPT) {
 				// The delay is computed in int: 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which
 				// fits. Past 24 days the product would exceed Integer.MAX_VALUE.
 				if (System.currentTimeMillis() >= dateOfFirstLaunch +
@@ -200,27 +199,27 @@ public class AppRater {
 	public void eventRaise() {
 		{
 			_log("eventRaise - 1");
-			final SharedPreferences prefs = mActivity.getSharedPreferences("apprater", 0);
+			final SharedPreferences prefs = mActivity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
 			final SharedPreferences.Editor editor = prefs.edit();
 
 			// Increment launch counter
-			long launch_count = prefs.getLong("launch_count", 0) + 1;
-			editor.putLong("launch_count", launch_count);
+			long launchCount = prefs.getLong("launch_count", 0) + 1;
+			editor.putLong("launch_count", launchCount);
 			// Committed before the check because the dialog buttons commit through this same
 			// editor later.
 			editor.commit();
 
 			// Get date of first launch
-			Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
-			if (date_firstLaunch == 0) {
-				date_firstLaunch = System.currentTimeMillis();
+			long dateOfFirstLaunch = prefs.getLong("date_firstlaunch", 0);
+			if (dateOfFirstLaunch == 0) {
+				dateOfFirstLaunch = System.currentTimeMillis();
 			}
 
 			// Wait for minimum launch and days until prompt
-			if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
-				if (System.currentTimeMillis() >= date_firstLaunch +
+			if (launchCount >= LAUNCHES_UNTIL_PROMPT) {
+				if (System.currentTimeMillis() >= dateOfFirstLaunch +
 						(DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
 					showRateDialog(mActivity, editor);
 				}
@@ -234,10 +233,9 @@ public class AppRater {
         APP_TITLE = title;
     }
     public boolean isActiveNetworkConnection() {
-		ConnectivityManager conectManager = (ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfoInformation = conectManager.getActiveNetworkInfo();
-		boolean connected = networkInfoInformation != null && networkInfoInformation.isConnected();
-		return connected;
+		ConnectivityManager connectivityManager = (ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 

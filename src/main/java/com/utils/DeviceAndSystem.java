@@ -104,7 +104,7 @@ public class DeviceAndSystem {
 	 */
 	private int modifyPendingIntentFlag(int flags) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-		    return flags |= PendingIntent.FLAG_IMMUTABLE;
+		    return flags | PendingIntent.FLAG_IMMUTABLE;
 		}
 		return flags;
 	}
@@ -131,10 +131,9 @@ public class DeviceAndSystem {
 	}
 
 	public boolean isActiveNetworkConnection() {
-		ConnectivityManager conectManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfoInformation = conectManager.getActiveNetworkInfo();
-		boolean connected = networkInfoInformation != null && networkInfoInformation.isConnected();
-		return connected;
+		ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	public void Vibrate() {
@@ -188,13 +187,13 @@ public class DeviceAndSystem {
 	 * caught and logged.
 	 */
 	public String GetDeviceID() {
-		TelephonyManager deviceInfo;
+		TelephonyManager telephonyManager;
 		String phoneID = null;
 
 		try{
-			deviceInfo = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-			if(deviceInfo != null) {
-				phoneID = deviceInfo.getDeviceId();
+			telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+			if(telephonyManager != null) {
+				phoneID = telephonyManager.getDeviceId();
 
 				if((phoneID == null) || (phoneID.length() == 0) || phoneID.equals("000000000000000") || phoneID.equals("0")){
 					phoneID = null;
@@ -209,7 +208,7 @@ public class DeviceAndSystem {
 
 		if(phoneID == null){
 			// no telephony id, fall back to the hardware serial
-			if(Integer.parseInt(Build.VERSION.SDK) >= 9){ // gingerbread
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 				phoneID = Build.SERIAL;
 
 				if((phoneID == null) || (phoneID.length() == 0) || phoneID.equals("000000000000000") || phoneID.equals("0") || phoneID.equals ("unknown")){
@@ -233,7 +232,7 @@ public class DeviceAndSystem {
 
 	public boolean HasVibrator(){
 		// hasVibrator exists only from API 11; older devices are assumed to have a vibrator.
-		if(Integer.parseInt(Build.VERSION.SDK) >= 11) {		
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {		
 			Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 			return vibrator.hasVibrator();
 		}else return true;
@@ -314,7 +313,7 @@ public class DeviceAndSystem {
 				.setSmallIcon(icon)
 				.setContentTitle(title)
 				.setAutoCancel(true)
-				.setPriority(0)
+				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				.setContentIntent(contentIntent)
 				.setContentText(message)
 				.build();
@@ -374,8 +373,7 @@ public class DeviceAndSystem {
 			}
 		}
 
-    	String log = "DeviceAndSysetem - Init/icon: "+this.icon;
-    	Log.i(TAG, log);
+    	Log.i(TAG, "DeviceAndSystem - Init/icon: "+this.icon);
 	}
 	
     /**
