@@ -76,8 +76,7 @@ public class Admob {
     {
         if (mActivity != null && instance.mBannerView != null) {
             int px =instance.mBannerView.getAdSize().getHeightInPixels(mActivity);
-            float dp = dpFromPx(mActivity, px);
-            return dp;
+            return dpFromPx(mActivity, px);
         }
         return 0;
     }
@@ -98,8 +97,7 @@ public class Admob {
     {
         if (mActivity != null && instance.mBannerView != null) {
             int px =instance.mBannerView.getAdSize().getHeightInPixels(mActivity);
-            float ratio = (float)px / (float)mActivity.getResources().getDisplayMetrics().heightPixels;
-            return ratio;
+            return (float)px / mActivity.getResources().getDisplayMetrics().heightPixels;
         }
         //if nothing, assume full screen banner
         return 1.0f;
@@ -137,20 +135,20 @@ public class Admob {
     private final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
     private ConsentInformation mConsentInformation;
 
-    public void Init(Activity instance, FrameLayout bannerParentView, String bannerID, String interstitialID, String rewardedID) {
+    public void Init(Activity activity, FrameLayout bannerParentView, String bannerID, String interstitialID, String rewardedID) {
         // Stored first because getTotalMemMB, GetConsent and every later call read mActivity.
-        Admob.mActivity = instance;
+        Admob.mActivity = activity;
         _log("init bannerID:" + bannerID + "  _interstitialID:" + interstitialID + "  _rewardedID:" + rewardedID);
 
         boolean disabled = mDisabled;
 
-        if (instance == null) {
+        if (activity == null) {
             disabled = true;
         }
 
         _log("is64Bit:" + is64Bit());
         // With no activity there is no memory to read, and ads are off already.
-        int m = instance == null ? 0 : getTotalMemMB();
+        int m = activity == null ? 0 : getTotalMemMB();
         _log("totalMemMB:" + m);
 
         //too little memory on a 32-bit device, disable ads
@@ -275,9 +273,9 @@ public class Admob {
         },
         (FormError requestConsentError)-> {
             // Consent gathering failed.
-            _log((String.format("requestConsentInfoUpdate %s: %s",
+            _log(String.format("requestConsentInfoUpdate %s: %s",
                     requestConsentError.getErrorCode(),
-                    requestConsentError.getMessage())));
+                    requestConsentError.getMessage()));
         });
 
         _log("canRequestAds: " + mConsentInformation.canRequestAds());
@@ -500,7 +498,7 @@ public class Admob {
             _log(" screen width = " + screenWidthDp + "dp height = " +screenHeightDp + "dp");
 
 
-            if(screenHeightDp > 720 && 90 / screenHeightDp > instance.maxBannerRatio)
+            if(screenHeightDp > 720 && 90 / screenHeightDp > maxBannerRatio)
             {
                 _log("AdSize is BANNER");
                 adSize = AdSize.BANNER;
@@ -594,8 +592,7 @@ public class Admob {
                                 callAdFinished();
                             }
                         });
-                        Activity activityContext = mActivity;
-                        _rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                        _rewardedAd.show(mActivity, new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                                 _log("ShowRewarded - onUserEarnedReward");
@@ -708,7 +705,7 @@ public class Admob {
                             // Read again inside the runnable, since it runs later on the UI
                             // thread.
                             if (mBannerView != null) {
-                                if (fVisible == false) {
+                                if (!fVisible) {
 
                                     mBannerView.setVisibility(View.GONE);
                                 } else {
@@ -722,7 +719,7 @@ public class Admob {
                                     // ratio is 1.0, so nothing is shown. Example: 150 px on a 2400
                                     // px screen gives 0.0625 and shows it, 150 px on 1000 px gives
                                     // 0.15 and keeps it hidden.
-                                    if(bannerHeightRatio < instance.maxBannerRatio) {
+                                    if(bannerHeightRatio < maxBannerRatio) {
                                         mBannerView.setVisibility(View.VISIBLE);
                                     }
                                 }
