@@ -23,6 +23,7 @@ import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayerBuffer;
+import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
@@ -255,8 +256,8 @@ public class GPlayService {
 							
 							// the current player's entry, or else the one with the nearest score
 							GPLeaderboardEntry playerScore = null;
-							for (LeaderboardScore score2 : scores.getScores()) {
-								GPLeaderboardEntry theEntry = GPlayService.this.parseScore(score2);
+							for (LeaderboardScore score : scores.getScores()) {
+								GPLeaderboardEntry theEntry = GPlayService.this.parseScore(score);
 								if(theEntry.mPlayerID.equals(playerId)) {
 									GPlayService._log("found score for current player");
 									playerScore = theEntry;
@@ -327,8 +328,8 @@ public class GPlayService {
 							}
 							else {
 								Vector<GPLeaderboardEntry> theScoreList = new Vector<GPLeaderboardEntry>();
-								for (LeaderboardScore score2 : scores.getScores()) {
-									GPLeaderboardEntry theEntry = GPlayService.this.parseScore(score2);
+								for (LeaderboardScore score : scores.getScores()) {
+									GPLeaderboardEntry theEntry = GPlayService.this.parseScore(score);
 									theScoreList.add(theEntry);
 								}
 								if(inSquared) {
@@ -516,7 +517,7 @@ public class GPlayService {
         }
         else {
         	GPlayService._log("signed in. getting user infos.");
-			com.google.android.gms.games.PlayersClient client = PlayGames.getPlayersClient(mActivity);
+			PlayersClient client = PlayGames.getPlayersClient(mActivity);
 
 			Task<Player> task = client.getCurrentPlayer();
 			task.addOnCompleteListener(new OnCompleteListener<Player>() {
@@ -557,7 +558,7 @@ public class GPlayService {
         mSigninState = SigninState.InProgress;
         mPlayerName = "";
         mPlayerID = "";
-      	com.google.android.gms.games.GamesSignInClient client = PlayGames.getGamesSignInClient(mActivity);
+      	GamesSignInClient client = PlayGames.getGamesSignInClient(mActivity);
 
 	    client.signIn().addOnCompleteListener(mActivity, new OnCompleteListener<AuthenticationResult>() {
 	      @Override
@@ -638,7 +639,6 @@ public class GPlayService {
 			return;
 		}
     	SnapshotsClient snapshotsClient = PlayGames.getSnapshotsClient(mActivity);
-    	final SnapshotsClient theSnapshotsClient = snapshotsClient;
 		snapshotsClient.open(theName, true, 3)
 		.addOnFailureListener(new OnFailureListener() {
 			@Override
@@ -661,7 +661,7 @@ public class GPlayService {
 			                .setDescription(theDescription)
 			                .build();
 
-			        theSnapshotsClient.commitAndClose(snapshot, metadataChange).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
+			        snapshotsClient.commitAndClose(snapshot, metadataChange).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
 						@Override
 						public void onComplete(Task<SnapshotMetadata> task) {
 							GPlayService.onCloudDataSavedCallback(theId, task.isSuccessful());
@@ -739,8 +739,8 @@ public class GPlayService {
 								}
 								else {
 									Vector<GPLeaderboardEntry> theScoreList = new Vector<GPLeaderboardEntry>();		
-									for (LeaderboardScore score2 : scores.getScores()) {
-										GPLeaderboardEntry theEntry = GPlayService.this.parseScore(score2);
+									for (LeaderboardScore score : scores.getScores()) {
+										GPLeaderboardEntry theEntry = GPlayService.this.parseScore(score);
 										theScoreList.add(theEntry);
 									}
 									if(theSquared) {
@@ -856,14 +856,14 @@ public class GPlayService {
 								
 								Vector<GPAchievementProgressEntry> theList = new Vector<GPAchievementProgressEntry>();
 								
-								for (Achievement score2 : buffer) {
+								for (Achievement achievement : buffer) {
 									GPAchievementProgressEntry theEntry = new GPAchievementProgressEntry();
-									theEntry.mID = score2.getAchievementId();
-									if(score2.getType() == Achievement.TYPE_INCREMENTAL) {
-										theEntry.mProgress = (float)score2.getCurrentSteps() / (float)score2.getTotalSteps();
+									theEntry.mID = achievement.getAchievementId();
+									if(achievement.getType() == Achievement.TYPE_INCREMENTAL) {
+										theEntry.mProgress = (float)achievement.getCurrentSteps() / achievement.getTotalSteps();
 									}
 									else {
-										theEntry.mProgress = (score2.getState() == Achievement.STATE_UNLOCKED) ? 1.0f : 0.0f;
+										theEntry.mProgress = (achievement.getState() == Achievement.STATE_UNLOCKED) ? 1.0f : 0.0f;
 									}
 									GPlayService._log(theEntry.mID + " " + theEntry.mProgress);
 									theList.add(theEntry);
@@ -903,7 +903,7 @@ public class GPlayService {
 				if(theEntry.mBitmapUri != null) {
 					imageManager.loadImage(new ImageManager.OnImageLoadedListener() {
 						@Override
-						public void onImageLoaded(Uri uri, Drawable drawable, boolean p3)
+						public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable)
 						{
 							for (GPPlayerEntry theEntry : theList) {
 								// Compared with ==, so only the same Uri object matches, not an
@@ -1178,13 +1178,13 @@ public class GPlayService {
      * Rank and raw score are longs narrowed to int. Values beyond the int range wrap, so
      * 3,000,000,000 becomes -1,294,967,296.
      */
-    GPLeaderboardEntry parseScore(LeaderboardScore score2) {
+    GPLeaderboardEntry parseScore(LeaderboardScore score) {
 		GPLeaderboardEntry theEntry = new GPLeaderboardEntry();
-		theEntry.mPlayerID = score2.getScoreHolder().getPlayerId();
-		theEntry.mPlayerName = score2.getScoreHolderDisplayName();
-		theEntry.mRank = (int)score2.getRank();
-		theEntry.mFormattedScore = score2.getDisplayScore();
-		theEntry.mScore = (int)score2.getRawScore();
+		theEntry.mPlayerID = score.getScoreHolder().getPlayerId();
+		theEntry.mPlayerName = score.getScoreHolderDisplayName();
+		theEntry.mRank = (int)score.getRank();
+		theEntry.mFormattedScore = score.getDisplayScore();
+		theEntry.mScore = (int)score.getRawScore();
 		return theEntry;
 	}
 
