@@ -320,7 +320,7 @@ public class InappPurchase  {
                         if (pi.mProductDetails.getProductType().equals("subs"))
                         {
                             // subscription
-                            return ((ProductDetails.SubscriptionOfferDetails)pi.mProductDetails.getSubscriptionOfferDetails().get(0)).
+                            return pi.mProductDetails.getSubscriptionOfferDetails().get(0).
                                     getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                         }
                         else
@@ -867,7 +867,7 @@ public class InappPurchase  {
                                     .setProductDetails(_productDetails);
                     if (pi.mType == ProductType_Subscription) {
                         // subscriptions need the offer token of the first offer
-                        productDetailsParamsBuilder.setOfferToken(((ProductDetails.SubscriptionOfferDetails)_productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken());
+                        productDetailsParamsBuilder.setOfferToken(_productDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
                     }
                     ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                     productDetailsParamsList.add(productDetailsParamsBuilder.build());
