@@ -46,10 +46,10 @@ public class ShareInterface
      * Writes the bitmap as JPEG at quality 90. A null bitmap writes nothing, so any file left by
      * an earlier call stays in place. Errors are only printed, and the caller is not told.
      */
-    private static void savePic(Bitmap b, File strFileName) {
+    private static void savePic(Bitmap b, File imageFile) {
         if (b != null) {
             try {
-                final FileOutputStream fos = new FileOutputStream(strFileName);
+                final FileOutputStream fos = new FileOutputStream(imageFile);
                 b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
@@ -77,8 +77,7 @@ public class ShareInterface
     
     public boolean IsAvailable() {
         PackageManager pm = mActivity.getPackageManager();
-        boolean result = !pm.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE"); //not available when the HPE_EXPERIENCE feature is present
-        return result;
+        return !pm.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE"); //not available when the HPE_EXPERIENCE feature is present
     }
     
     /**

@@ -14,46 +14,46 @@ import java.util.PriorityQueue
  * Each method holds one platform call that older devices lack, so callers must check the SDK level
  * before calling.
  */
-public object /* synthetic */ TimestampExternalSyntheticApiModelOutline0 {
+public object TimestampExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    public /* synthetic */ fun newPerformancePoint(width: Int, height: Int, frameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint {
+    public fun newPerformancePoint(width: Int, height: Int, frameRate: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint {
         // This constructor exists from API 29.
         return MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate)
     }
 
     @JvmStatic
-    public /* synthetic */ fun newNetworkEventBuilder(): NetworkEvent.Builder {
+    public fun newNetworkEventBuilder(): NetworkEvent.Builder {
         // The android.media.metrics builders here and below exist from API 31 only.
         return NetworkEvent.Builder()
     }
 
     @JvmStatic
-    public /* synthetic */ fun newPlaybackErrorEventBuilder(): PlaybackErrorEvent.Builder {
+    public fun newPlaybackErrorEventBuilder(): PlaybackErrorEvent.Builder {
         return PlaybackErrorEvent.Builder()
     }
 
     @JvmStatic
-    public /* synthetic */ fun newPlaybackStateEventBuilder(): PlaybackStateEvent.Builder {
+    public fun newPlaybackStateEventBuilder(): PlaybackStateEvent.Builder {
         return PlaybackStateEvent.Builder()
     }
 
     @JvmStatic
-    public /* synthetic */ fun newTrackChangeEventBuilder(trackType: Int): TrackChangeEvent.Builder {
+    public fun newTrackChangeEventBuilder(trackType: Int): TrackChangeEvent.Builder {
         return TrackChangeEvent.Builder(trackType)
     }
 
     @JvmStatic
-    public /* synthetic */ fun <T> newPriorityQueue(comparator: Comparator<in T>): PriorityQueue<T> {
+    public fun <T> newPriorityQueue(comparator: Comparator<in T>): PriorityQueue<T> {
         // This comparator-only constructor reaches Android at API 24.
         return PriorityQueue<T>(comparator)
     }
 
     @JvmStatic
-    public /* synthetic */ fun noOp() {
+    public fun noOp() {
     }
 
     @JvmStatic
-    public /* synthetic */ fun setCapturedPointerListener(
+    public fun setCapturedPointerListener(
         view: GameActivity.InputEnabledSurfaceView,
         listener: View.OnCapturedPointerListener
     ) {
@@ -62,10 +62,10 @@ public object /* synthetic */ TimestampExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    public /* synthetic */ fun emptyStub() {
+    public fun emptyStub() {
     }
 
     @JvmStatic
-    public /* synthetic */ fun emptyHook() {
+    public fun emptyHook() {
     }
 }
